@@ -1,0 +1,5 @@
+package net.sf.drarazo.hotspotlogin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
