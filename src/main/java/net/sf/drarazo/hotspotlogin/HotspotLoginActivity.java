@@ -166,7 +166,7 @@ public class HotspotLoginActivity extends Activity {
 			// start Service
 			try {
 				Log.i(TAG, "BIND Service");
-				bindService(new Intent(IHotspotLoginService.class.getName()), mHotspotLoginServiceConnection,
+				bindService(new Intent(IHotspotLoginService.class.getName()).setPackage(getPackageName()), mHotspotLoginServiceConnection,
 						Context.BIND_AUTO_CREATE);
 				serviceBound = true;
 			} catch (Exception e) {

@@ -481,23 +481,7 @@ public class HotspotLoginMonitorActivity extends Activity
         {
             uiHandler.log("login="+login);
 
-            String logInURL=params.getLogInURL();
-            // The login parameters are a pipe-separated list of name=value pairs, e.g.
-            // "user=$LOGIN|pass=$PW" gives {user,<login>} and {pass,<pw>}. Splitting stops at the
-            // first '='. An entry without '=' fails the pattern and stays whole in both name and
-            // value.
-            String[] paramList=params.getLogInParams().split("[|]");
-            String[][] logInAttribs=new String[paramList.length][2];
-            
-            for (int i=0; i<paramList.length; i++)
-            {
-            	logInAttribs[i][0]=paramList[i].replaceFirst("^([^=]*)[=](.*)$", "$1");
-            	logInAttribs[i][1]=paramList[i].replaceFirst("^([^=]*)[=](.*)$", "$2");
-            	logInAttribs[i][1]=HotspotUtilities.replaceAllFix(logInAttribs[i][1], "$LOGIN", login);
-            	logInAttribs[i][1]=HotspotUtilities.replaceAllFix(logInAttribs[i][1], "$PW", pw);
-            }
-            
-            String response=HotspotUtilities.httpPost(logInURL, logInAttribs, params.getUserAgent());
+            String response=HotspotUtilities.logIn(params, login, pw);
 
             // Each marker is checked on its own, so both, one or neither may be reported.
             if (response!=null)

@@ -131,7 +131,16 @@ public class Params {
 		return result.toString();
 	}
 	public boolean hasSsid(String ssid) {
-		return allParams.keySet().contains(ssid);
+		return allParams.keySet().contains(unquoted(ssid));
+	}
+
+	/**
+	 * WifiInfo.getSSID() gives the SSID in double quotes; a quoted name that is no key is looked up
+	 * without them.
+	 */
+	private String unquoted(String ssid) {
+		return ssid != null && !allParams.containsKey(ssid) && ssid.matches("\".*\"") ? ssid.substring(1,
+				ssid.length() - 1) : ssid;
 	}
 	
 	
@@ -247,7 +256,7 @@ public class Params {
 	 */
 	public void setCurrentSsid(String ssid) {
 		Log.i(TAG,"setCurrentSsid(" + ssid + ")");
-		this.currentSsidParams = getSsidParams(ssid);
+		this.currentSsidParams = getSsidParams(unquoted(ssid));
 		Log.i(TAG,"SSID=" + ssid);
 	}
 		
