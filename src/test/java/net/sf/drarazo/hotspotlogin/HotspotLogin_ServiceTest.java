@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -73,9 +74,8 @@ public class HotspotLogin_ServiceTest {
 		activity.findViewById(R.id.btStart).performClick();
 
 		assertTrue(idleUntil(() -> HotspotLoginActivityTest.text(activity, R.id.lbStatus).equals(
-				"Status: LOGGED_IN"), 5000));
+				"Status: LOGGED_IN") && shows(R.drawable.hsli_green), 5000));
 		assertEquals(1, portal.logins.get());
-		assertTrue(shows(R.drawable.hsli_green));
 		assertEquals(1, shadowOf(wifi).getActiveLockCount());
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
@@ -105,6 +105,7 @@ public class HotspotLogin_ServiceTest {
 		service.start();
 
 		assertTrue(idleUntil(() -> shows(R.drawable.hsli_yellow), 5000));
+		shadowOf(Looper.getMainLooper()).idle();
 		List<WifiConfiguration> configured = wifi.getConfiguredNetworks();
 		assertEquals(1, configured.size());
 		assertEquals("\"Hotspot\"", configured.get(0).SSID);
