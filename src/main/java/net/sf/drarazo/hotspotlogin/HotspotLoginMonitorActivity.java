@@ -142,6 +142,13 @@ public class HotspotLoginMonitorActivity extends Activity
     protected void onStop() {
     	super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+    	// ends the worker thread started in onCreate
+    	execHandler.getLooper().quit();
+    	super.onDestroy();
+    }
     
     /**
      * Template for a button action: buttons are disabled while exec runs on the worker thread, any
@@ -423,6 +430,7 @@ public class HotspotLoginMonitorActivity extends Activity
                         params.setCurrentSsid(sr.SSID);
 
                         List<WifiConfiguration> confNets=wifiMan.getConfiguredNetworks();
+                        if (confNets==null) continue;
                         uiHandler.log("get configured nets #"+confNets.size()); 
                         for (WifiConfiguration confNet : confNets)
                         {

@@ -279,6 +279,7 @@ public class HotspotLogin_Service extends Service {
 	private void createConfigForSsids() {
 		List<ScanResult> srList = wifiManager.getScanResults();
 		List<WifiConfiguration> confNets = wifiManager.getConfiguredNetworks();
+		if (confNets == null) return;
 		for (ScanResult sr : srList) {
 			boolean configured = false;
 			for (WifiConfiguration confNet : confNets) {

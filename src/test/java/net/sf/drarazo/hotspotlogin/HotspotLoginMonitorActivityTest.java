@@ -3,6 +3,7 @@ package net.sf.drarazo.hotspotlogin;
 import static net.sf.drarazo.hotspotlogin.HotspotLoginStart.connectWifi;
 import static net.sf.drarazo.hotspotlogin.HotspotLoginStart.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
+import android.os.Handler;
 import android.util.Pair;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -36,6 +40,7 @@ public class HotspotLoginMonitorActivityTest {
 	private PortalStub portal;
 	private IHotspotLoginService service;
 	private HotspotLoginMonitorActivity monitor;
+	private ActivityController<HotspotLoginMonitorActivity> controller;
 
 	@Before
 	public void openMonitorFromTheMainScreen() throws Exception {
@@ -54,8 +59,9 @@ public class HotspotLoginMonitorActivityTest {
 	private HotspotLoginMonitorActivity openMonitor() throws Exception {
 		HotspotLoginActivity main = HotspotLoginActivityTest.open().get();
 		main.onOptionsItemSelected(new RoboMenuItem().setTitle("Monitor"));
-		return Robolectric.buildActivity(HotspotLoginMonitorActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		controller = Robolectric.buildActivity(HotspotLoginMonitorActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		return controller.get();
 	}
 
 	/** Presses the button and returns the output once it holds the text and the action has ended. */
@@ -135,5 +141,17 @@ public class HotspotLoginMonitorActivityTest {
 		assertEquals(1, portal.sessions.size());
 		press(R.id.btLogout, "Goodbye");
 		assertTrue(portal.sessions.isEmpty());
+	}
+
+	@Test
+	public void exitEndsTheWorkerThread() throws Exception {
+		Field execHandler = HotspotLoginMonitorActivity.class.getDeclaredField("execHandler");
+		execHandler.setAccessible(true);
+		Thread worker = ((Handler) execHandler.get(monitor)).getLooper().getThread();
+		monitor.findViewById(R.id.btExit).performClick();
+		assertTrue(monitor.isFinishing());
+		controller.pause().stop().destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }
