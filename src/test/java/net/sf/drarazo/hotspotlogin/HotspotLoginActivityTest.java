@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 6: the main screen with the real service bound, and the settings screen.
+ * The main screen with the real service bound, and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotLoginActivityTest {
@@ -62,7 +62,7 @@ public class HotspotLoginActivityTest {
 	}
 
 	@Test
-	public void job1_opensBoundAndLoadsTheFormFromTheService() throws Exception {
+	public void opensBoundAndLoadsTheFormFromTheService() throws Exception {
 		service.setLoginParams("user", "secret", true, false, true, 300, false, false, false);
 		HotspotLoginActivity activity = open().get();
 		assertEquals("user", text(activity, R.id.login));
@@ -74,7 +74,7 @@ public class HotspotLoginActivityTest {
 	}
 
 	@Test
-	public void job2_theFormComesBackFromANewServiceInstance() throws Exception {
+	public void theFormComesBackFromANewServiceInstance() throws Exception {
 		ActivityController<HotspotLoginActivity> controller = open();
 		HotspotLoginActivity activity = controller.get();
 		((EditText) activity.findViewById(R.id.login)).setText("user");
@@ -92,7 +92,7 @@ public class HotspotLoginActivityTest {
 	}
 
 	@Test
-	public void job3_startAndStopRunTheServiceWithTheForm() throws Exception {
+	public void startAndStopRunTheServiceWithTheForm() throws Exception {
 		HotspotLoginActivity activity = open().get();
 		((EditText) activity.findViewById(R.id.login)).setText("user");
 		activity.findViewById(R.id.btStart).performClick();
@@ -107,7 +107,7 @@ public class HotspotLoginActivityTest {
 	}
 
 	@Test
-	public void job3_withoutTheServiceTheButtonsSayItIsNotFound() throws Exception {
+	public void withoutTheServiceTheButtonsSayItIsNotFound() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, null);
 		HotspotLoginActivity activity = Robolectric.buildActivity(HotspotLoginActivity.class).setup().get();
 		assertTrue(idleUntil(() -> text(activity, R.id.lbStatus).equals("Status: not bound to service"), 3000));
@@ -117,14 +117,14 @@ public class HotspotLoginActivityTest {
 	}
 
 	@Test
-	public void job4_autostartStartsTheServiceOnTheFirstRestore() throws Exception {
+	public void autostartStartsTheServiceOnTheFirstRestore() throws Exception {
 		service.setLoginParams("user", "secret", false, false, false, -1, false, true, false);
 		open();
 		assertTrue(service.isRunning());
 	}
 
 	@Test
-	public void job5_releaseNotesShowOnTheFirstOpenAndFromTheMenu() throws Exception {
+	public void releaseNotesShowOnTheFirstOpenAndFromTheMenu() throws Exception {
 		open();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -141,7 +141,7 @@ public class HotspotLoginActivityTest {
 	}
 
 	@Test
-	public void job6_settingsShowResetRejectAndReturnJsonThatReachesTheService() throws Exception {
+	public void settingsShowResetRejectAndReturnJsonThatReachesTheService() throws Exception {
 		ActivityController<HotspotLoginActivity> main = open();
 		main.get().onOptionsItemSelected(new RoboMenuItem().setTitle("Settings"));
 		Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;

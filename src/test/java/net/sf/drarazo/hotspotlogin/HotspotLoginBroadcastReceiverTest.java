@@ -16,13 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 14: the receiver that the manifest registers logs the Wi-Fi broadcasts.
+ * The receiver that the manifest registers logs the Wi-Fi broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotLoginBroadcastReceiverTest {
 
 	@Test
-	public void job14_theManifestsReceiverLogsWifiBroadcasts() {
+	public void theManifestsReceiverLogsWifiBroadcasts() {
 		Log.logEnabled = true;
 		Context context = RuntimeEnvironment.getApplication();
 		context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(

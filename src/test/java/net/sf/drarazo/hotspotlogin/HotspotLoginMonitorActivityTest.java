@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowScanResult;
 
 /**
- * Jobs 7 to 12: the monitor opened from the main screen's menu, on the Wi-Fi stand-in and the
+ * The monitor opened from the main screen's menu, on the Wi-Fi stand-in and the
  * portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,14 +94,14 @@ public class HotspotLoginMonitorActivityTest {
 	}
 
 	@Test
-	public void job7_scanListsTheScanResults() throws Exception {
+	public void scanListsTheScanResults() throws Exception {
 		scan("Hotspot", "Neighbour");
 		String output = press(R.id.btScan, "SSID: \"Neighbour\"");
 		assertTrue(output.contains("SCANLIST true") && output.contains("SSID: \"Hotspot\""));
 	}
 
 	@Test
-	public void job8_statusSetsTheLabelAndEndsInAStatusLine() throws Exception {
+	public void statusSetsTheLabelAndEndsInAStatusLine() throws Exception {
 		connectWifi("Hotspot", SupplicantState.COMPLETED);
 		assertTrue(press(R.id.btStatus, "HTTP-RESPONSE").contains("STATUS: o"));
 		assertEquals(HotspotUtilities.HotspotStatus.LOGGED_OUT.toString(), ((TextView) monitor.findViewById(
@@ -109,7 +109,7 @@ public class HotspotLoginMonitorActivityTest {
 	}
 
 	@Test
-	public void job9_connectEnablesTheConfiguredNetworkOfAScannedSsid() throws Exception {
+	public void connectEnablesTheConfiguredNetworkOfAScannedSsid() throws Exception {
 		WifiManager wifi = scan("Neighbour", "Hotspot");
 		configure(wifi, "Neighbour");
 		int hotspot = configure(wifi, "Hotspot");
@@ -118,14 +118,14 @@ public class HotspotLoginMonitorActivityTest {
 	}
 
 	@Test
-	public void job10_disconnectDisablesTheConnectedNetwork() throws Exception {
+	public void disconnectDisablesTheConnectedNetwork() throws Exception {
 		WifiManager wifi = connectWifi("Hotspot", SupplicantState.COMPLETED);
 		wifi.enableNetwork(configure(wifi, "Hotspot"), true);
 		assertTrue(press(R.id.btDisconnect, "DISABLENETWORK").contains("DISABLENETWORK: true"));
 	}
 
 	@Test
-	public void job11_loginPostsTheFormsLoginAndPasswordToThePortal() throws Exception {
+	public void loginPostsTheFormsLoginAndPasswordToThePortal() throws Exception {
 		assertTrue(press(R.id.btLogin, "RESPONSE").contains("LoggedInText found"));
 		assertEquals(1, portal.logins.get());
 
@@ -136,7 +136,7 @@ public class HotspotLoginMonitorActivityTest {
 	}
 
 	@Test
-	public void job12_logoutEndsThePortalSession() throws Exception {
+	public void logoutEndsThePortalSession() throws Exception {
 		press(R.id.btLogin, "RESPONSE");
 		assertEquals(1, portal.sessions.size());
 		press(R.id.btLogout, "Goodbye");

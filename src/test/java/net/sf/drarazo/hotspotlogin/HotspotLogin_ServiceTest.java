@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * Job 13, the watch of the real service on the Wi-Fi stand-in and the portal stand-in, and the
+ * The watch of the real service on the Wi-Fi stand-in and the portal stand-in, and the
  * branches of the watch that it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class HotspotLogin_ServiceTest {
 	}
 
 	@Test
-	public void job13_startedFromTheMainScreenItLogsInWithTheForm() throws Exception {
+	public void startedFromTheMainScreenItLogsInWithTheForm() throws Exception {
 		WifiManager wifi = connectWifi("Hotspot", SupplicantState.COMPLETED);
 		HotspotLoginActivity activity = HotspotLoginActivityTest.open().get();
 		((EditText) activity.findViewById(R.id.login)).setText("user");
