@@ -113,8 +113,7 @@ public class Params {
 		if (ssid == null) {
 			ssid = allParams.keySet().iterator().next();
 		}
-		SsidParams pa = allParams.get(ssid);
-		return pa;
+		return allParams.get(ssid);
 	}
 	/**
 	 * Produces a bracketed, comma-separated key list, for example "[a,b]", or "[]" when the map is
